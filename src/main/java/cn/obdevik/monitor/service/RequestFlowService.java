@@ -11,10 +11,10 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Pattern;
 
@@ -49,7 +49,7 @@ public class RequestFlowService {
     /**
      * 保存非法sql存放点
      */
-    private final Map<String, String> sqlMap = new HashMap<>();
+    private final Map<String, String> sqlMap = new ConcurrentHashMap<>();
 
     /**
      * 存放封禁名单
@@ -158,9 +158,10 @@ public class RequestFlowService {
             return false;
         }
         String jsonString = JSON.toJSONString(queue);
-        // Splitting on the IP gives one more piece than its occurrences in the JSON. With limit
-        // 10, the 10th queued occurrence yields 11 pieces and triggers the ban.
-        String[] result = jsonString.split(Pattern.quote(requestInfo.getIpAddr()));
+        // Splitting on the quoted IP gives one more piece than its occurrences in the JSON, and an
+        // IP that it is a prefix of doesn't count. With limit 10, the 10th queued occurrence
+        // yields 11 pieces and triggers the ban.
+        String[] result = jsonString.split(Pattern.quote(JSON.toJSONString(requestInfo.getIpAddr())));
         if (result.length > monitorProperties.getLimit()) {
             banMap.put(requestInfo.getIpAddr(), requestInfo.getDate(), monitorProperties.getRefuse());
             if (monitorProperties.getEmail() != null) {

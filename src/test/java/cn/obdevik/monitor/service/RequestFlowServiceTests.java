@@ -45,12 +45,12 @@ class RequestFlowServiceTests {
     @Test
     void bansAnIpAtTheLimitUntilRefuseRunsOutAndItsRequestsLeaveTheQueue() throws Exception {
         StringBuilder statuses = new StringBuilder();
-        for (String ip : "1 1 1 2 3 4 5 6 7 8 1".split(" ")) {
+        for (String ip : "1 12 13 1 1 2 3 4 5 6 1".split(" ")) {
             statuses.append(call(get("/client/a"), "10.1.0." + ip)).append(' ');
         }
         Thread.sleep(1100);
         statuses.append(call(get("/client/a"), "10.1.0.1"));
-        assertEquals("404 404 403 404 404 404 404 404 404 404 403 404", statuses.toString());
+        assertEquals("404 404 404 404 403 404 404 404 404 404 403 404", statuses.toString());
     }
 
     @Test
