@@ -59,7 +59,7 @@ public class RequestFlowService {
     /**
      * sql注入检测正则表达式
      */
-    private static final Pattern SQL_INJECTION_PATTERN = Pattern.compile("(?:\\b(?:select|or|update|delete|insert|truncate|alter|drop|create|exec|execute|declare|union|merge|call)\\b|\\b(?:--|;|'|\"|\\/\\*|\\*\\/|\\\\x|--|\\/\\*|\\*\\/|\\\\x).*)",
+    private static final Pattern SQL_INJECTION_PATTERN = Pattern.compile("(?:\\b(?:select|or|update|delete|insert|truncate|alter|drop|create|exec|execute|declare|union|merge|call)\\b|\\b(?:--|;|'|\"|\\/\\*|\\*\\/|\\\\x).*)",
             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
     /**
